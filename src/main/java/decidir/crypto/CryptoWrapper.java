@@ -3,8 +3,10 @@ package decidir.crypto;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -409,7 +411,7 @@ public class CryptoWrapper
 		}
 		
 		public byte[] validar( byte[] dato )
-		throws DecryptException
+		throws DecryptException, NoSuchAlgorithmException
 		{
 			byte[] out = dato;
 			int i;
@@ -435,6 +437,13 @@ public class CryptoWrapper
 						throw new DecryptException( "Error validando dato encriptado: checksum: " + sum );
 					System.arraycopy( dato, 0, out, 0, dato.length-1 );
 					break;
+				case 3:		// md5
+				case 4:		// sha1
+					MessageDigest md = nuevoResumen();
+					out = Arrays.copyOf( dato, dato.length - md.getDigestLength() );
+					if( !MessageDigest.isEqual( md.digest( out ), Arrays.copyOfRange( dato, out.length, dato.length ) ) )
+						throw new DecryptException( "Error validando dato encriptado: " + validaciones[validacion] );
+					break;
 				default:
 					throw new RuntimeException( "Método de validación " + validaciones[validacion] + " no implementado" );			
 			}
@@ -442,6 +451,7 @@ public class CryptoWrapper
 		}
 		
 		public byte[] agregarValidacion( byte[] dato )
+		throws NoSuchAlgorithmException
 		{
 			byte[] out = dato;
 			int i;
@@ -466,10 +476,23 @@ public class CryptoWrapper
 					System.arraycopy( dato, 0, out, 0, dato.length );
 					out[dato.length] = sum;
 					break;
+				case 3:		// md5
+				case 4:		// sha1
+					byte[] resumen = nuevoResumen().digest( dato );
+					out = Arrays.copyOf( dato, dato.length + resumen.length );
+					System.arraycopy( resumen, 0, out, dato.length, resumen.length );
+					break;
 				default:
 					throw new RuntimeException( "Método de validación " + validaciones[validacion] + " no implementado" );			
 			}
 			return out;		
+		}
+		
+		// digest de la validación elegida (md5 o sha1)
+		private MessageDigest nuevoResumen()
+		throws NoSuchAlgorithmException
+		{
+			return MessageDigest.getInstance( validacion == 3 ? "MD5" : "SHA-1" );
 		}
 			
 		public String toString()
@@ -511,6 +534,9 @@ public class CryptoWrapper
 				case 1:		// hex
 					out = byte2hexa( d );
 					break;
+				case 2:		// base64
+					out = Base64.getEncoder().encode( d );
+					break;
 				default:
 					throw new RuntimeException( "Encoding " + encodings[encoding] + " no implementado" );
 			}
@@ -527,6 +553,9 @@ public class CryptoWrapper
 					break;
 				case 1:		// hex
 					out = hexa2byte( d );
+					break;
+				case 2:		// base64
+					out = Base64.getDecoder().decode( d );
 					break;
 				default:
 					throw new RuntimeException( "Encoding " + encodings[encoding] + " no implementado" );
