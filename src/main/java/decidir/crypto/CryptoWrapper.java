@@ -13,7 +13,6 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -298,7 +297,7 @@ public class CryptoWrapper
 			
 			// agrego el tamaño, preambulo, y luego el IV
 			salida = new byte[crypted.length + IVlen + 1];
-			salida[0] = (byte)((IVlen > 127) ? (IVlen-256) : IVlen);
+			salida[0] = (byte)IVlen;
 			if( IVlen > 0 ) System.arraycopy( IV, 0, salida, 1, IVlen );
 			if( crypted.length > 0 ) 
 				System.arraycopy( crypted, 0, salida, 1+IVlen, crypted.length );
@@ -358,11 +357,9 @@ public class CryptoWrapper
 		}
 		
 		byte[] decodif = new byte[ dato.length/2 ];
-		int x; 
 	
 		for( int i = 0; i < (dato.length)/2; i++ ) {
-			x = Integer.parseInt( new String( dato, i*2, 2 ) , 16 );	// charset por defecto -> no LATIN-1
-			decodif[i] = (byte) (x > 127 ? x-256 : x);
+			decodif[i] = (byte)Integer.parseInt( new String( dato, i*2, 2 ) , 16 );	// charset por defecto -> no LATIN-1
 		} 
 		
 		return decodif;
@@ -626,9 +623,7 @@ public class CryptoWrapper
 			KeyGenerator keyGen = KeyGenerator.getInstance( algoritmo );
 			if( keySize > 0 ) keyGen.init( keySize );  // para algunos algoritmos se llama a KeyGenerator::init()
 	
-			SecretKey skey = keyGen.generateKey();
-							
-			return skey.getEncoded();
+			return keyGen.generateKey().getEncoded();
 		}
 		
 	}
