@@ -161,7 +161,7 @@ public class CryptoWrapper
 	/**
 	 * Se usa para desencriptar la llave
 	 * @param llave_maestra Llave usada para desencriptar la llave
-	 * @throws DecryptException Si no puede desencriptar la llave con la clave provista
+	 * @throws WrongKeyException Si no puede desencriptar la llave con la clave provista
 	 */
 	public synchronized void habilitar( CryptoWrapper llave_maestra )
 	throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
@@ -673,7 +673,7 @@ public class CryptoWrapper
 	
 		// completar con ceros hasta el siguiente múltiplo del tamaño de bloque
 		byte[] padded = new byte[dato.length+blockSize-(dato.length%blockSize)];
-		assert dato.length <= padded.length : "Eliminar el padding no puede aumentar el tamaño";
+		assert dato.length <= padded.length : "Agregar el padding no puede reducir el tamaño";
 		Arrays.fill( padded, (byte)0x00 );
 		System.arraycopy( dato, 0, padded, 0, dato.length );
 	
